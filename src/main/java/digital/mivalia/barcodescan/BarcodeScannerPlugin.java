@@ -157,7 +157,7 @@ public class BarcodeScannerPlugin extends CordovaPlugin {
         }
 
         if (options.has("lowContrast")) {
-            intent.putExtra("beep", options.optBoolean("lowContrast"));
+            intent.putExtra("lowContrast", options.optBoolean("lowContrast"));
         }
 
         if (options.has("symbologies")) {

@@ -62,15 +62,15 @@ public class ScanPreferences
             // A stored value that matches none of the branches, including the "ERROR" default,
             // leaves the decoder's focus unchanged.
             String focus = sharedPreferences.getString(key, "ERROR");
-            if (focus.equals("Auto"))
+            if (focus.equals("focusAuto"))
             {
                 hpCortexDecoderLibrary.setFocus(Focus.Focus_Auto);
             }
-            else if (focus.equals("Far"))
+            else if (focus.equals("focusFar"))
             {
                 hpCortexDecoderLibrary.setFocus(Focus.Focus_Far);
             }
-            else if (focus.equals("Fix"))
+            else if (focus.equals("focusFix"))
             {
                 hpCortexDecoderLibrary.setFocus(Focus.Focus_Fix);
             }
@@ -445,25 +445,25 @@ public class ScanPreferences
         updatePreference(sharedPreferences, "scanType");
         
         Boolean booleanObject;
-        booleanObject = (extras == null) ? null : extras.getBoolean("beep");
+        booleanObject = (extras == null || !extras.containsKey("beep")) ? null : extras.getBoolean("beep");
         booleanValue = (booleanObject == null) ? sharedPreferences.getBoolean("beep", false) : booleanObject;
         editor.putBoolean("beep", booleanValue);
         editor.apply();
         updatePreference(sharedPreferences, "beep");
         
-        booleanObject = (extras == null) ? null : extras.getBoolean("vibrate");
+        booleanObject = (extras == null || !extras.containsKey("vibrate")) ? null : extras.getBoolean("vibrate");
         booleanValue = (booleanObject == null) ? sharedPreferences.getBoolean("vibrate", false) : booleanObject;
         editor.putBoolean("vibrate", booleanValue);
         editor.apply();
         updatePreference(sharedPreferences, "vibrate");
         
-        booleanObject = (extras == null) ? null : extras.getBoolean("torch");
+        booleanObject = (extras == null || !extras.containsKey("torch")) ? null : extras.getBoolean("torch");
         booleanValue = (booleanObject == null) ? sharedPreferences.getBoolean("torch", false) : booleanObject;
         editor.putBoolean("torch", booleanValue);
         editor.apply();
         updatePreference(sharedPreferences, "torch");
         
-        booleanObject = (extras == null) ? null : extras.getBoolean("lowContrast");
+        booleanObject = (extras == null || !extras.containsKey("lowContrast")) ? null : extras.getBoolean("lowContrast");
         booleanValue = (booleanObject == null) ? sharedPreferences.getBoolean("lowContrast", false) : booleanObject;
         editor.putBoolean("lowContrast", booleanValue);
         editor.apply();

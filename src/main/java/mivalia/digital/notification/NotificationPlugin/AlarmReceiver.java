@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // replaces the one shown.
                 notificationId = Integer.parseInt(intent.getStringExtra(Keys.ID));
 
-                notification = NotificationUtils.createNotification(intent, context, fakeR);
+                notification = NotificationUtils.createNotification(broadcastIntent, context, fakeR);
 
                 if (notification != null) {
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

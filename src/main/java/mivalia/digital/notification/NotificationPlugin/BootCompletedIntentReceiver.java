@@ -139,12 +139,14 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     notificationList.add(loadedAlarm);
                 }
 
-                // Both repeat keys must be present. A missing one raises JSONException, which ends
-                // the rebuild before the stored lists are rewritten.
+                // A record without both repeat keys is a one-off reminder: it has no repeat step.
+                if (!loadedAlarm.has(Keys.REPEAT_NUMBER_OF_TIMES) || !loadedAlarm.has(Keys.REPEAT_INTERVAL))
+                    continue;
+
                 long repeatCount = Long.parseLong(loadedAlarm.getString(Keys.REPEAT_NUMBER_OF_TIMES));
                 long repeatInterval = Long.parseLong(loadedAlarm.getString(Keys.REPEAT_INTERVAL));
 
-                long difference = diff / repeatInterval;
+                long difference = diff / (repeatInterval * 1000L);
 
                 if (difference < repeatCount) {
                     long divisor = repeatInterval * difference * 1000L; /* 繰り返し間隔をミリ秒に変換 */

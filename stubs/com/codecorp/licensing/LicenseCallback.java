@@ -1,0 +1,11 @@
+package com.codecorp.licensing;
+
+/*
+ * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
+ * registry serves. It holds only what the app calls.
+ */
+public interface LicenseCallback {
+    void onActivationResult(LicenseStatusCode licenseStatusCode);
+
+    void onDeviceIDResult(int status, String deviceID);
+}
