@@ -141,9 +141,9 @@ public class CmaHelperTest {
     @Test
     public void aKeyOfAnotherLengthDecryptsNothing() throws Exception {
         CmaHelperPlugin.appID = "de.fenravik.fenravik";
-        CryptData asset = new CryptData(keyAsset(KEY, PLAIN));
-        assertArrayEquals(PLAIN, asset.decryptWithKey(KEY).data);
-        assertNull(asset.decryptWithKey(new byte[16]));
+        assertArrayEquals(PLAIN, new CryptData(keyAsset(KEY, PLAIN)).decryptWithKey(KEY).data);
+        byte[] aes128 = random(16);
+        assertNull(new CryptData(keyAsset(aes128, PLAIN)).decryptWithKey(aes128));
     }
 
     @Test

@@ -40,6 +40,17 @@ public class CryptData {
     }
 
     public static byte[] passwordAsset(String password, byte[] key) throws Exception {
+        return serialize(passwordBlob(password, key));
+    }
+
+    /** A password asset whose HMAC does not match its body. */
+    public static byte[] tamperedPasswordAsset(String password, byte[] key) throws Exception {
+        CP_DATA blob = passwordBlob(password, key);
+        blob.hdr.hmac[0] ^= 1;
+        return serialize(blob);
+    }
+
+    private static CP_DATA passwordBlob(String password, byte[] key) throws Exception {
         CP_DATA blob = new CP_DATA();
         blob.body.hmac_salt = random(32);
         blob.body.aes_salt = random(32);
@@ -51,18 +62,7 @@ public class CryptData {
         hmac.update(blob.body.aes_salt);
         hmac.update(blob.body.aes_iv);
         blob.hdr.hmac = hmac.doFinal(blob.body.data);
-        return serialize(blob);
-    }
-
-    /** A password asset whose HMAC does not match its body. */
-    public static byte[] tamperedPasswordAsset(String password, byte[] key) throws Exception {
-        CP_DATA blob = new CP_DATA();
-        blob.body.hmac_salt = random(32);
-        blob.body.aes_salt = random(32);
-        blob.body.aes_iv = random(16);
-        blob.body.data = encrypt(derive(password, blob.body.aes_salt), blob.body.aes_iv, key);
-        blob.hdr.hmac = random(32);
-        return serialize(blob);
+        return blob;
     }
 
     public static byte[] keyAsset(byte[] key, byte[] plain) throws Exception {
