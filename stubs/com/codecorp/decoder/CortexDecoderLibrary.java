@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
+ * registry serves. It holds only what the app calls. There is no camera and no licence server:
+ * every licence request is refused, so it decodes nothing; the settings it is given are kept in
+ * its fields.
+ */
 package com.codecorp.decoder;
 
 import android.content.Context;
@@ -13,12 +19,6 @@ import com.codecorp.symbology.SymbologyType;
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
- * registry serves. It holds only what the app calls. There is no camera and no licence server:
- * every licence request is refused, so it decodes nothing; the settings it is given are kept in
- * its fields.
- */
 public class CortexDecoderLibrary {
     private static CortexDecoderLibrary sharedObject;
 

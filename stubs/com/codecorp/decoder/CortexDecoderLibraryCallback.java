@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
+ * registry serves. It holds only what the app calls.
+ */
 package com.codecorp.decoder;
 
 import com.codecorp.symbology.SymbologyType;
@@ -5,10 +9,6 @@ import com.codecorp.util.Codewords;
 
 import java.util.List;
 
-/*
- * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
- * registry serves. It holds only what the app calls.
- */
 public interface CortexDecoderLibraryCallback {
     void receivedDecodedData(String decodedText, SymbologyType symbologyType);
 

@@ -1,11 +1,11 @@
-package com.codecorp.symbology;
-
-import com.codecorp.decoder.CortexDecoderLibrary;
-
 /*
  * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
  * registry serves. It holds only what the app calls.
  */
+package com.codecorp.symbology;
+
+import com.codecorp.decoder.CortexDecoderLibrary;
+
 public class Symbologies {
 
     /**

@@ -1,8 +1,8 @@
-package com.codecorp.util;
-
 /*
  * Stand-in for the Cortex decoder SDK, a proprietary camera decoder with a licence server that no
  * registry serves. It holds only what the app calls.
  */
+package com.codecorp.util;
+
 public class Codewords {
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the push plugin, which is built on Firebase messaging and the old support library.
+ * It holds only what the reminders reach by reflection: the badge number, kept in the app's
+ * preferences, and the push callback.
+ */
 package com.adobe.phonegap.push;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.SharedPreferences;
 
 import org.apache.cordova.CallbackContext;
 
-/*
- * Stand-in for the push plugin, which is built on Firebase messaging and the old support library.
- * It holds only what the reminders reach by reflection: the badge number, kept in the app's
- * preferences, and the push callback.
- */
 public class PushPlugin {
     private static final String BADGE = "badge";
 
