@@ -138,7 +138,10 @@ public class CmaDataModel {
                     rollback(); //failed
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            if (openDB().inTransaction())
+                rollback(); //failed
+        }
         return result;
     }
 
@@ -167,17 +170,21 @@ public class CmaDataModel {
         SQLiteDatabase db = openDB();
         // Rows of type 4 are left as they are.
         Cursor cur = db.rawQuery("select * from " + CmaDatabase.TABLE_ASSETS + " where type <> 4", null);
-        if (cur.moveToFirst()) {
-            do {
-                Asset asset = new Asset();
-                asset.init(cur);
-                CryptData global_data = new CryptData(asset.getData());
-                asset.setData(global_data.decryptWithKey(key).data);
-                asset.save();
+        try {
+            if (cur.moveToFirst()) {
+                do {
+                    Asset asset = new Asset();
+                    asset.init(cur);
+                    CryptData global_data = new CryptData(asset.getData());
+                    asset.setData(global_data.decryptWithKey(key).data);
+                    asset.save();
+                }
+                while (cur.moveToNext());
             }
-            while (cur.moveToNext());
         }
-        cur.close();
+        finally {
+            cur.close();
+        }
         return true;
     }
 }

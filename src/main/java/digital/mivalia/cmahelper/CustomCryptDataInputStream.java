@@ -2,12 +2,13 @@ package digital.mivalia.cmahelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
 /**
  * Stored blobs name their classes as "<appID>.data.CryptData$...". This stream maps those four
- * names to the nested classes in this package.
+ * names to the nested classes in this package and refuses every other class but byte[].
  */
 public class CustomCryptDataInputStream extends ObjectInputStream {
     public CustomCryptDataInputStream(InputStream inputStream) throws IOException {
@@ -31,8 +32,10 @@ public class CustomCryptDataInputStream extends ObjectInputStream {
                 localClass = Class.forName("digital.mivalia.cmahelper.CryptData$CP_DATA$Body");
             else if (name.equals(CmaHelperPlugin.appID + ".data.CryptData$CP_DATA$Header"))
                 localClass = Class.forName("digital.mivalia.cmahelper.CryptData$CP_DATA$Header");
-            else
+            else if (name.equals("[B"))
                 localClass = Class.forName(name);
+            else
+                throw new InvalidClassException(name, "not a class of the stored data");
         }
         catch (ClassNotFoundException ex) {
             return resultClassDescriptor;

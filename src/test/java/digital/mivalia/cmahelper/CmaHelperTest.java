@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import static de.fenravik.fenravik.data.CryptData.random;
 import static de.fenravik.fenravik.data.CryptData.tamperedPasswordAsset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,41 @@ public class CmaHelperTest {
         Page page = new Page();
         assertEquals("badPassword", page.call("CmaHelperPlugin", "decryptDatabase", "[{\"password\":\"" + PASSWORD + "\"}]").message);
         assertEquals("true", page.call("CmaHelperPlugin", "hasPassword", "[]").message);
+    }
+
+    @Test
+    public void decryptDatabaseRollsBackWhenAnAssetDoesNotDecrypt() throws Exception {
+        SQLiteDatabase db = oldDatabase(passwordAsset(PASSWORD, KEY));
+        insertAsset(db, "unreadable", 1, 1L, new byte[] {1, 2, 3});
+        Page page = new Page();
+        byte[] encrypted = assetData(db, "of-order-1");
+
+        Page.Answer answer = page.call("CmaHelperPlugin", "decryptDatabase", "[{\"password\":\"" + PASSWORD + "\"}]");
+        assertEquals(PluginResult.Status.ERROR, answer.status);
+        assertEquals("error", answer.message);
+        db.execSQL("update tbl_assets set type = 1 where uuid = 'unreadable'");
+        assertArrayEquals(encrypted, assetData(db, "of-order-1"));
+        assertEquals("true", page.call("CmaHelperPlugin", "hasPassword", "[]").message);
+    }
+
+    /** A serializable class that the old app never stored: it notes whether it was read. */
+    static class Foreign implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+    }
+
+    @Test
+    public void decryptDatabaseReadsNoClassThatTheOldAppNeverStored() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Foreign());
+        }
+        oldDatabase(bytes.toByteArray());
+        assertEquals("badPassword", new Page().call("CmaHelperPlugin", "decryptDatabase", "[{\"password\":\"" + PASSWORD + "\"}]").message);
+        assertFalse(Foreign.read);
     }
 
     @Test

@@ -25,10 +25,15 @@ public class Asset extends Model {
         // This overrides Model.init(long) with the same lookup. rowId is a long, so concatenating
         // it yields a plain integer literal.
         Cursor cursor = CmaDataModel.getInstance().openDB().rawQuery("SELECT * FROM " + mTableName + " WHERE _id = " + rowId, null);
-        if (cursor.moveToFirst())
-            init(cursor);
-        else
-            throw new ItemNotFoundException("asset ID not found");
+        try {
+            if (cursor.moveToFirst())
+                init(cursor);
+            else
+                throw new ItemNotFoundException("asset ID not found");
+        }
+        finally {
+            cursor.close();
+        }
     }
 
     @Override

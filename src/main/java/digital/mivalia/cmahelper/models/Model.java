@@ -26,18 +26,28 @@ abstract public class Model {
         // Throws ItemNotFoundException when no row has this _id. The cursor is handed to
         // init(Cursor) already on its first row.
         Cursor c = CmaDataModel.getInstance().openDB().rawQuery("SELECT * FROM " + mTableName + " WHERE _id = ?", new String[] { String.valueOf(id) });
-        if (c.moveToFirst())
-            init(c);
-        else
-            throw new ItemNotFoundException("Couldn't find row ID " + id + " for type " + this.getClass().getName());
+        try {
+            if (c.moveToFirst())
+                init(c);
+            else
+                throw new ItemNotFoundException("Couldn't find row ID " + id + " for type " + this.getClass().getName());
+        }
+        finally {
+            c.close();
+        }
     }
 
     public void init(String uuid) throws ItemNotFoundException {
         Cursor c = CmaDataModel.getInstance().openDB().rawQuery("SELECT * FROM " + mTableName + " WHERE uuid = ?", new String[] { uuid });
-        if (c.moveToFirst())
-            init(c);
-        else
-            throw new ItemNotFoundException("Couldn't find UUID " + uuid + " for type " + this.getClass().getName());
+        try {
+            if (c.moveToFirst())
+                init(c);
+            else
+                throw new ItemNotFoundException("Couldn't find UUID " + uuid + " for type " + this.getClass().getName());
+        }
+        finally {
+            c.close();
+        }
     }
 
     /**
