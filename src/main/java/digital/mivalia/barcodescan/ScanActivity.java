@@ -103,7 +103,7 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
 
         }
 
-        if (statusBarBackgroundColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (statusBarBackgroundColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(statusBarBackgroundColor));
         }
 
@@ -219,8 +219,9 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
                 sharedPreferences.edit().putBoolean("torch", false).apply();
             }
             // The new torch value is written before it is handed to ScanPreferences, so it reads
-            // the updated setting.
-            hpScanPreferences.updatePreference(sharedPreferences, "torch");
+            // the updated setting. Before startScanner has run there is none to tell yet.
+            if (hpScanPreferences != null)
+                hpScanPreferences.updatePreference(sharedPreferences, "torch");
         } else {
             onBackPressed();
         }

@@ -85,10 +85,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             settingsService.removeAlarms(alarmIds);
 
-            // In the foreground this returns before the badge increment, the notification and the
-            // repeat scheduling.
-            if (NotificationPlugin.isInForeground())
-                return;
+            // In the foreground neither the badge nor the screen changes; the repeat is still
+            // scheduled.
+            boolean inForeground = NotificationPlugin.isInForeground();
 
             // create an object with the current found values
             Intent broadcastIntent = new Intent(applicationContext, AlarmReceiver.class);
@@ -99,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (incrementBadgeNumber)
+            if (incrementBadgeNumber && !inForeground)
                 PushPluginBadgeConnector.incrementBadgeNumber(1, applicationContext);
 
             Integer numberOfBadges = PushPluginBadgeConnector.getBadgeNumber(applicationContext);
@@ -121,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // replaces the one shown.
                 notificationId = Integer.parseInt(intent.getStringExtra(Keys.ID));
 
-                notification = NotificationUtils.createNotification(broadcastIntent, context, fakeR);
+                notification = inForeground ? null : NotificationUtils.createNotification(broadcastIntent, context, fakeR);
 
                 if (notification != null) {
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

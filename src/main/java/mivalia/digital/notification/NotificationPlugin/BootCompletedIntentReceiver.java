@@ -76,7 +76,13 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
             for (int i = 0; i < loadAlarms.length(); i++) {
                 JSONObject loadedAlarm = (JSONObject)loadAlarms.get(i);
-                Date alarmTime = dateFormat.parse(loadedAlarm.getString(Keys.DATE));
+                Date alarmTime;
+                // A record whose date cannot be read can never fire; it is dropped alone.
+                try {
+                    alarmTime = dateFormat.parse(loadedAlarm.getString(Keys.DATE));
+                } catch (ParseException e) {
+                    continue;
+                }
                 long alarmTimeMillisUTC = alarmTime.getTime();
                 // A positive diff means the alarm time has passed. A diff of 0 also counts as due.
                 long diff = currentTimeMillisUTC - alarmTimeMillisUTC;
@@ -148,12 +154,17 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
                 long difference = diff / (repeatInterval * 1000L);
 
+                // The next repeat after the ones already due is set and stored; the notification
+                // list keeps the due record as it was.
                 if (difference < repeatCount) {
-                    long divisor = repeatInterval * difference * 1000L; /* 繰り返し間隔をミリ秒に変換 */
-                    Date lastAlarmDate = new Date(alarmTime.getTime() + divisor);
-                    String newLastAlarmDate = dateFormat.format(lastAlarmDate);
+                    long divisor = repeatInterval * (difference + 1L) * 1000L; /* 繰り返し間隔をミリ秒に変換 */
+                    Date nextAlarmDate = new Date(alarmTime.getTime() + divisor);
+                    String newNextAlarmDate = dateFormat.format(nextAlarmDate);
 
-                    broadcastIntent.putExtra(Keys.DATE, newLastAlarmDate);
+                    loadedAlarm = new JSONObject(loadedAlarm.toString());
+                    broadcastIntent.putExtra(Keys.DATE, newNextAlarmDate);
+                    broadcastIntent.putExtra(Keys.REPEAT_NUMBER_OF_TIMES, String.valueOf(repeatCount - difference - 1L));
+                    loadedAlarm.put(Keys.DATE, newNextAlarmDate);
                     loadedAlarm.put(Keys.REPEAT_NUMBER_OF_TIMES, String.valueOf(repeatCount - difference - 1L));
                     loadedAlarm.put(Keys.NO_BADGE, true);
 
@@ -163,7 +174,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         applicationContext, requestCode, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTime(), pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmDate.getTime(), pendingIntent);
 
                     resultList.add(loadedAlarm);
                 }

@@ -239,7 +239,7 @@ public class NotificationPlugin extends CordovaPlugin {
                                             notificationIntent.putExtra("date", date);
 
                                             // add repeat interval
-                                            if (reminderDate.getInt("repeatNrOfTimes") > 0
+                                            if (reminderDate.optInt("repeatNrOfTimes") > 0
                                                     && reminderDate.has("repeatInterval")) {
                                                 notificationIntent.putExtra("repeatNrOfTimes", String
                                                         .valueOf(reminderDate
@@ -286,14 +286,17 @@ public class NotificationPlugin extends CordovaPlugin {
                                         }
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        callbackContext.error(e.getMessage());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        callbackContext.error(e.getMessage());
                                     }
                                 }
                             }
                         }
                     } catch (JSONException e) {
                         Log.e("LocalNotification", e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
 
                     // This runs even if parsing failed partway. Alarms set before the failure are

@@ -88,7 +88,8 @@ public class NotificationUtils {
                 }
             }
             newIntent.putExtra("selected", true);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One pending intent per alarm ID, so a tap opens the reminder that was tapped.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(parameter.getStringExtra("id")), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
     private static final String ONE_OFF = "{\"id\":\"11\",\"title\":\"Einnahme\",\"body\":\"Ibuprofen 400\",\"type\":\"intake\","
-        + "\"at\":[{\"date\":\"2030-01-31T08:00:00.000Z\",\"repeatNrOfTimes\":0}]}";
+        + "\"at\":[{\"date\":\"2030-01-31T08:00:00.000Z\"}]}";
     private static final String REPEATING = "{\"id\":\"12\",\"title\":\"Nachfüllen\",\"body\":\"Rezept holen\",\"type\":\"refill\","
         + "\"at\":[{\"date\":\"2030-02-01T08:00:00.000Z\",\"repeatNrOfTimes\":3,\"repeatInterval\":\"3600\"}]}";
     private static final long ONE_OFF_AT = 1896076800000L;
@@ -208,11 +208,13 @@ public class NotificationPluginTest {
 
     @Test
     public void alarmInTheForegroundOrWithNoBadgeLeavesScreenOrBadgeAlone() throws Exception {
-        scheduled(ONE_OFF);
+        scheduled(ONE_OFF, REPEATING);
         new AlarmReceiver().onReceive(app, alarmIntent(ONE_OFF_AT));
+        new AlarmReceiver().onReceive(app, alarmIntent(REPEATING_AT));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals("11", ids(settings.getConsumedAlarmList()));
-        assertEquals(0, settings.getAlarmList().length());
+        assertEquals("11,12", ids(settings.getConsumedAlarmList()));
+        assertEquals("12", ids(settings.getAlarmList()));
+        assertEquals("2", alarmIntent(REPEATING_AT + 3600000L).getStringExtra("repeatNrOfTimes"));
 
         NotificationPlugin plugin = new NotificationPlugin();
         plugin.onPause(false);
@@ -229,6 +231,7 @@ public class NotificationPluginTest {
         pending.add(new JSONObject().put("id", "22").put("title", "Fällig").put("body", "b").put("type", "t").put("date", date(now - 600000L)));
         pending.add(new JSONObject().put("id", "23").put("title", "Wiederholt").put("body", "b").put("type", "t")
             .put("date", date(now - 5400000L)).put("repeatNrOfTimes", "3").put("repeatInterval", "3600"));
+        pending.add(new JSONObject().put("id", "25").put("title", "Unlesbar").put("body", "b").put("type", "t").put("date", "gestern"));
         settings.addAlarms(pending);
         ArrayList<JSONObject> consumed = new ArrayList<>();
         consumed.add(new JSONObject().put("id", "22").put("title", "Fällig").put("body", "b").put("type", "t").put("date", date(now - 600000L)));
@@ -239,6 +242,8 @@ public class NotificationPluginTest {
 
         assertEquals("21,23", ids(settings.getAlarmList()));
         assertEquals("1", settings.getAlarmList().getJSONObject(1).getString("repeatNrOfTimes"));
+        assertEquals(date(now + 1800000L), settings.getAlarmList().getJSONObject(1).getString("date"));
+        assertEquals("1", alarmIntent(now + 1800000L).getStringExtra("repeatNrOfTimes"));
         assertEquals("22,23,24", ids(settings.getConsumedAlarmList()));
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         assertEquals(2, PushPlugin.getApplicationIconBadgeNumber(app));
@@ -247,11 +252,12 @@ public class NotificationPluginTest {
 
     @Test
     public void tapHandsTheNotificationToTheAppAndBringsItForward() throws Exception {
-        Page page = scheduled(ONE_OFF);
+        Page page = scheduled(ONE_OFF, REPEATING);
         String init = page.exec("NotificationPlugin", "init", "[{}]");
         page.next(init);
         page.controller.pause();
         new AlarmReceiver().onReceive(app, alarmIntent(ONE_OFF_AT));
+        new AlarmReceiver().onReceive(app, alarmIntent(REPEATING_AT));
         Intent tap = shadowOf(shadowOf(notifications).getNotification(11).contentIntent).getSavedIntent();
 
         Robolectric.buildActivity(NotificationHandlerActivity.class, tap).create();
@@ -259,7 +265,7 @@ public class NotificationPluginTest {
         assertEquals("Einnahme", data.getString("title"));
         assertTrue(data.getBoolean("selected"));
         assertFalse(data.getBoolean("coldstart"));
-        assertEquals(0, settings.getConsumedAlarmList().length());
+        assertEquals("12", ids(settings.getConsumedAlarmList()));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
