@@ -161,11 +161,13 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     Date nextAlarmDate = new Date(alarmTime.getTime() + divisor);
                     String newNextAlarmDate = dateFormat.format(nextAlarmDate);
 
+                    String remainingRepeats = String.valueOf(repeatCount - difference - 1L);
+
                     loadedAlarm = new JSONObject(loadedAlarm.toString());
                     broadcastIntent.putExtra(Keys.DATE, newNextAlarmDate);
-                    broadcastIntent.putExtra(Keys.REPEAT_NUMBER_OF_TIMES, String.valueOf(repeatCount - difference - 1L));
+                    broadcastIntent.putExtra(Keys.REPEAT_NUMBER_OF_TIMES, remainingRepeats);
                     loadedAlarm.put(Keys.DATE, newNextAlarmDate);
-                    loadedAlarm.put(Keys.REPEAT_NUMBER_OF_TIMES, String.valueOf(repeatCount - difference - 1L));
+                    loadedAlarm.put(Keys.REPEAT_NUMBER_OF_TIMES, remainingRepeats);
                     loadedAlarm.put(Keys.NO_BADGE, true);
 
                     requestCode = ((int)dateFormat.parse(loadedAlarm.getString(Keys.DATE)).getTime()) / 1000;
