@@ -159,7 +159,7 @@ public class CrosshairView extends View {
         fontTextDarkPaint.setTypeface(typeface);
 
         // setElegantTextHeight exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fontTextDarkPaint.setElegantTextHeight(true);
         }
 
@@ -193,34 +193,28 @@ public class CrosshairView extends View {
                 viewWidthHalf + crosshairHalfWidth * 2, viewHeightHalf + crosshairHalfLength * 2,
                 mPaint);
 
-        int viewWidthThird = viewWidth/3;
-        int viewHeightThird = viewHeight/3;
+        int viewHeightFourth = viewHeight/4;
 
-        int viewWidthForth = viewWidth/4;
-        int viewHeightForth = viewHeight/4;
+        int viewWidthSixth = viewWidth/6;
 
-        int viewWidthSixths = viewWidth/6;
-        int viewHeightSixths = viewHeight/6;
-
-        int viewWidthEighth = viewWidth/8;
         int viewHeightEighth = viewHeight/8;
 
         // full box
         canvas.drawRect(0, 0,
-                viewWidth, viewHeightForth,
+                viewWidth, viewHeightFourth,
                 backgroundPaint);
         // The bottom band runs to the full canvas height, so it also covers the 10 % left out of
         // viewHeight.
-        canvas.drawRect(0, viewHeightForth*3,
+        canvas.drawRect(0, viewHeightFourth*3,
                 viewWidth, canvas.getHeight(),
                 backgroundPaint);
         // The side strips are viewWidth/12 wide, which leaves a clear window from W/12 to 11W/12
         // and from H/4 to 3H/4. At W = 1080 the window spans 90 to 990 px horizontally.
-        canvas.drawRect(0, viewHeightForth,
-                viewWidthSixths/2, viewHeightForth*3,
+        canvas.drawRect(0, viewHeightFourth,
+                viewWidthSixth/2, viewHeightFourth*3,
                 backgroundPaint);
-        canvas.drawRect(viewWidthSixths*5 + viewWidthSixths/2, viewHeightForth,
-                viewWidth, viewHeightForth*3,
+        canvas.drawRect(viewWidthSixth*5 + viewWidthSixth/2, viewHeightFourth,
+                viewWidth, viewHeightFourth*3,
                 backgroundPaint);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -280,35 +274,35 @@ public class CrosshairView extends View {
                 String medikationsplanLabel = (String) getResources().getText(FakeR.getId(super.getContext(), "string", "hp_barcodescan_medikationsplanLabel"));
                 String otherLabel = (String) getResources().getText(FakeR.getId(super.getContext(), "string", "hp_barcodescan_otherLabel"));
 
-                // The name says width, but the value is a quarter of the 2D icon's height. It is
-                // used as the length of the divider bars between the icons.
-                int infoBoxWidth = (int) (code2dIcon.getHeight() / 4);
+                // A quarter of the 2D icon's height is the length of the divider bars between the
+                // icons.
+                int dividerLength = code2dIcon.getHeight() / 4;
 
                 Resources r = getResources();
 
                 if (dataMatrix && ean13) {
-                    canvas.drawBitmap(ean13Icon, viewWidthSixths, viewHeightEighth * 6 + +dpToPx(20), fontPaint);
-                    canvas.drawBitmap(code2dIcon, viewWidthSixths * 5 - code2dIcon.getWidth(), viewHeightEighth * 6 + +dpToPx(20), fontPaint);
+                    canvas.drawBitmap(ean13Icon, viewWidthSixth, viewHeightEighth * 6 + dpToPx(20), fontPaint);
+                    canvas.drawBitmap(code2dIcon, viewWidthSixth * 5 - code2dIcon.getWidth(), viewHeightEighth * 6 + dpToPx(20), fontPaint);
 
                     // Two short bars sit at the top and bottom of the icon row. They leave the
                     // middle free for otherLabel.
-                    canvas.drawRect(viewWidthHalf - crosshairHalfWidth, viewHeightEighth * 6 + +dpToPx(20),
-                            viewWidthHalf + crosshairHalfWidth, viewHeightEighth * 6 + infoBoxWidth + dpToPx(20),
+                    canvas.drawRect(viewWidthHalf - crosshairHalfWidth, viewHeightEighth * 6 + dpToPx(20),
+                            viewWidthHalf + crosshairHalfWidth, viewHeightEighth * 6 + dividerLength + dpToPx(20),
                             fontPaint);
-                    canvas.drawRect(viewWidthHalf - crosshairHalfWidth, viewHeightEighth * 6 + ean13Icon.getHeight()-infoBoxWidth +dpToPx(20),
-                            viewWidthHalf + crosshairHalfWidth, viewHeightEighth * 6 + ean13Icon.getHeight() + +dpToPx(20),
+                    canvas.drawRect(viewWidthHalf - crosshairHalfWidth, viewHeightEighth * 6 + ean13Icon.getHeight()-dividerLength +dpToPx(20),
+                            viewWidthHalf + crosshairHalfWidth, viewHeightEighth * 6 + ean13Icon.getHeight() + dpToPx(20),
                             fontPaint);
 
 
                     // The baseline sits at the icon's vertical centre plus half of the 14 dp text
                     // size, which roughly centres the text.
                     canvas.drawText(otherLabel, viewWidthHalf,
-                            viewHeightEighth * 6 + +dpToPx(20) + code2dIcon.getHeight()/2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics()) / 2f, fontTextPaint);
+                            viewHeightEighth * 6 + dpToPx(20) + code2dIcon.getHeight()/2 + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics()) / 2f, fontTextPaint);
 
                     // Each label is centred under its icon, 30 dp below the icon's bottom edge.
-                    canvas.drawText(medikamentLabel, viewWidthSixths + ean13Icon.getWidth() / 2,
+                    canvas.drawText(medikamentLabel, viewWidthSixth + ean13Icon.getWidth() / 2,
                             viewHeightEighth * 6 + ean13Icon.getHeight() + dpToPx(50), fontTextPaint);
-                    canvas.drawText(medikationsplanLabel, viewWidthSixths*5 - code2dIcon.getWidth() / 2,
+                    canvas.drawText(medikationsplanLabel, viewWidthSixth*5 - code2dIcon.getWidth() / 2,
                             viewHeightEighth * 6 + ean13Icon.getHeight() + dpToPx(50), fontTextPaint);
                 } else if(ean13 && !dataMatrix) {
                     float x = (viewWidth - ean13Icon.getWidth()) / 2;
@@ -360,7 +354,7 @@ public class CrosshairView extends View {
         final TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
         // Calculate ActionBar height
-        if (Build.VERSION.SDK_INT >= 11 && getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
 
@@ -385,20 +379,20 @@ public class CrosshairView extends View {
 
         int boardTopY = dpToPx(36) + actionBarHeight;
         // The box is 9 dp taller than its lines, plus 5 dp more when there are fewer than 3 lines.
-        int boardButtomY = dpToPx(45) + actionBarHeight + lineHeight * lineCount;
+        int boardBottomY = dpToPx(45) + actionBarHeight + lineHeight * lineCount;
         if (lineCount < 3) {
-            boardButtomY += dpToPx(5);
+            boardBottomY += dpToPx(5);
         }
 
         // Centres the block of lines vertically inside the box.
-        float textOffsetY = boardTopY + ((boardButtomY - boardTopY) - lineHeight * lineCount) / 2f;
+        float textOffsetY = boardTopY + ((boardBottomY - boardTopY) - lineHeight * lineCount) / 2f;
 
         canvas.drawRect(viewWidth - (dpToPx(50) + textWidth), boardTopY,
-                viewWidth - textWidth, boardButtomY,
+                viewWidth - textWidth, boardBottomY,
                 infoAccentPaint);
 
         canvas.drawRect(viewWidth - textWidth, boardTopY,
-                viewWidth, boardButtomY,
+                viewWidth, boardBottomY,
                 infoBackgroundPaint);
 
         Bitmap infoIcon = BitmapFactory.decodeResource(getResources(), FakeR.getId(super.getContext(), "drawable", "hp_barcodescan_info_icon"));
@@ -406,7 +400,7 @@ public class CrosshairView extends View {
         // The icon sits 15 dp into the accent strip and is centred vertically.
         canvas.drawBitmap(infoIcon,
                 viewWidth - (dpToPx(35) + textWidth),
-                boardTopY + (boardButtomY - boardTopY)/2f - infoIcon.getHeight()/2f, whitePaint);
+                boardTopY + (boardBottomY - boardTopY)/2f - infoIcon.getHeight()/2f, whitePaint);
 
         canvas.save();
         // The text starts 5 dp inside the text area.
@@ -424,9 +418,7 @@ public class CrosshairView extends View {
 
         p.getTextBounds(text, 0, text.length(), r);
 
-        int height = r.height();
-
-        return (int) Math.ceil(height);
+        return r.height();
     }
 
 
@@ -440,9 +432,7 @@ public class CrosshairView extends View {
 
         p.getTextBounds(text, 0, text.length(), r);
 
-        int width = r.width();
-
-        return (int) Math.ceil(width);
+        return r.width();
     }
 
     /**
