@@ -73,7 +73,6 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
             // extra passed in must be parseable.
             ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor(headerBackgroundColor)));
         }
-            FakeR fakeR = new FakeR(this);
         // Resources are looked up by type and name through FakeR, so these names must match the
         // packaged resources.
         int id = FakeR.getId(this, "drawable", "ic_action_previous_item");
@@ -204,8 +203,8 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
             // getAll() returns an Object, so comparing its string form works whether "torch" is
             // stored as a Boolean or a String. A stored "false" means the torch is about to be
             // switched on.
-            Boolean hasFlash = "false".equals(sharedPreferences.getAll().get("torch").toString());
-            if (true == hasFlash) {
+            boolean torchOff = "false".equals(sharedPreferences.getAll().get("torch").toString());
+            if (torchOff) {
                 int id = FakeR.getId(this, "drawable", "hp_barcodescan_bulb_full_icon");
                 Drawable drawable = getResources().getDrawable(id);
                 drawable.setColorFilter(Color.parseColor(headerFontColor),PorterDuff.Mode.SRC_ATOP);
@@ -237,8 +236,8 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
         MenuItem item = menu.findItem(FakeR.getId(this, "id", "hp_barcodescan_toggle_flash"));
         // The icon matches the current state: an empty bulb when the torch is off, a full bulb
         // otherwise.
-        Boolean hasFlash = "false".equals(sharedPreferences.getAll().get("torch").toString());
-        if (true == hasFlash) {
+        boolean torchOff = "false".equals(sharedPreferences.getAll().get("torch").toString());
+        if (torchOff) {
             int id = FakeR.getId(this, "drawable", "hp_barcodescan_bulb_empty_icon");
             Drawable drawable = getResources().getDrawable(id);
             drawable.setColorFilter(Color.parseColor(headerFontColor),PorterDuff.Mode.SRC_ATOP);
@@ -356,10 +355,7 @@ public class ScanActivity extends AppCompatActivity implements CortexDecoderLibr
         Point size = new Point();
         display.getSize(size);
         int screenWidth = size.x;
-        int screenHeight = size.y;
 
-        int scanAreaTopOffset = 200;
-        int scanAreaBottom = (screenHeight-scanAreaTopOffset)/4;
         // The region of interest spans the full screen width, starting at the left edge.
         hpCortexDecoderLibrary.regionOfInterestLeft(0);
         hpCortexDecoderLibrary.regionOfInterestWidth(screenWidth);

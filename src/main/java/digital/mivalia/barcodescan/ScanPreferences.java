@@ -100,12 +100,12 @@ public class ScanPreferences
             // 1280 - 128 = 1152, giving left 288, width 576, top 60 and height 600. The region
             // spans the middle half horizontally and ten twelfths vertically.
             int reducedWidth = width - (int) (width * 0.10);
-            int height2      = Integer.parseInt(resolution.substring(halfway + 1, resolution.length()));
+            int height       = Integer.parseInt(resolution.substring(halfway + 1, resolution.length()));
 
             hpCortexDecoderLibrary.regionOfInterestLeft(reducedWidth / 4);
             hpCortexDecoderLibrary.regionOfInterestWidth(reducedWidth / 2);
-            hpCortexDecoderLibrary.regionOfInterestTop(height2 / 12);
-            hpCortexDecoderLibrary.regionOfInterestHeight(10 * (height2 / 12));
+            hpCortexDecoderLibrary.regionOfInterestTop(height / 12);
+            hpCortexDecoderLibrary.regionOfInterestHeight(10 * (height / 12));
             // The region is set even when the resolution below matches none of the three presets.
             hpCortexDecoderLibrary.ensureRegionOfInterest(true);
 
