@@ -91,8 +91,8 @@ public class CmaDataModel {
         //password asset stored?
         try {
             // Any exception from init counts as "no password asset stored".
-            Asset app_id = new Asset();
-            app_id.init(CRYPT_UUID);
+            Asset passwordAsset = new Asset();
+            passwordAsset.init(CRYPT_UUID);
             return true;
         }
         catch (Exception e) {}
@@ -101,15 +101,15 @@ public class CmaDataModel {
 
     public boolean enterPassword(String pw) {
         try {
-            Asset app_id = new Asset();
-            app_id.init(CRYPT_UUID);
-            CryptData crypt = new CryptData(app_id.getData());
-            CryptData uu = crypt.decryptWithPassword(pw);
-            if (uu != null) {
+            Asset passwordAsset = new Asset();
+            passwordAsset.init(CRYPT_UUID);
+            CryptData crypt = new CryptData(passwordAsset.getData());
+            CryptData keyData = crypt.decryptWithPassword(pw);
+            if (keyData != null) {
                 // Both fields are set only after the password decrypts the asset. Any failure
                 // clears both, so a wrong password also forgets one entered earlier.
                 crypt_pw = pw;
-                crypt_key = uu.data;
+                crypt_key = keyData.data;
                 return true;
             }
         }
@@ -122,13 +122,13 @@ public class CmaDataModel {
     public boolean removePassword() {
         boolean result = false;
         try {
-            Asset app_id = new Asset();
-            app_id.init(CRYPT_UUID);
+            Asset passwordAsset = new Asset();
+            passwordAsset.init(CRYPT_UUID);
             if (crypt_pw != null && crypt_key != null) {
                 //decrypt all asset data
                 beginTrans();
                 if (decryptAllAssets(crypt_key)) { //decrypt assets with saved key
-                    app_id.delete(openDB()); //success
+                    passwordAsset.delete(openDB()); //success
                     commit();
                     crypt_pw = null;
                     crypt_key = null;
@@ -168,8 +168,8 @@ public class CmaDataModel {
 
     private boolean decryptAllAssets(byte[] key) {
         SQLiteDatabase db = openDB();
-        // Rows of type 4 are left as they are.
-        Cursor cur = db.rawQuery("select * from " + CmaDatabase.TABLE_ASSETS + " where type <> 4", null);
+        // Internal assets are left as they are.
+        Cursor cur = db.rawQuery("select * from " + CmaDatabase.TABLE_ASSETS + " where type <> " + Asset.TYPE_INTERNAL, null);
         try {
             if (cur.moveToFirst()) {
                 do {

@@ -101,7 +101,7 @@ public class CryptData {
             }
         }
         catch (Exception e) {
-            Log.w(TAG, "decryptWithPassord() exception:", e);
+            Log.w(TAG, "decryptWithPassword() exception:", e);
         }
         // null for a wrong password or unreadable data.
         return null;
@@ -126,7 +126,7 @@ public class CryptData {
             return new CryptData(dec);
         }
         catch (Exception e) {
-            Log.w(TAG, "encryptWithKey() exception:", e);
+            Log.w(TAG, "decryptWithKey() exception:", e);
         }
         return null;
     }

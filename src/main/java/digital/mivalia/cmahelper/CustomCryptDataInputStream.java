@@ -16,8 +16,8 @@ public class CustomCryptDataInputStream extends ObjectInputStream {
     }
 
     @Override
-    protected java.io.ObjectStreamClass readClassDescriptor()
-            throws java.io.IOException, ClassNotFoundException {
+    protected ObjectStreamClass readClassDescriptor()
+            throws IOException, ClassNotFoundException {
         ObjectStreamClass resultClassDescriptor = super.readClassDescriptor();
 
         Class localClass;
