@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Integer numberOfBadges = PushPluginBadgeConnector.getBadgeNumber(applicationContext);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && numberOfBadges != null && numberOfBadges >= 0) {
-                broadcastIntent.putExtra("badgeNumber", numberOfBadges);
+                broadcastIntent.putExtra(Keys.BADGE_NUMBER, numberOfBadges);
             }
 
             AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
@@ -141,24 +141,24 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Dates use the pattern yyyy-MM-dd'T'HH:mm:ss.SSS'Z' and are read and written in GMT.
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String parsedDate = intent.getStringExtra(Keys.DATE);
+            String storedDate = intent.getStringExtra(Keys.DATE);
             int repeatInterval = Integer.parseInt(intent.getStringExtra(Keys.REPEAT_INTERVAL));
-            Date nextAlarmDate = dateFormat.parse(parsedDate);
+            Date alarmDate = dateFormat.parse(storedDate);
             // The interval is in seconds and is added to the stored date, not to the current time.
             // For example, an interval of 3600 schedules the next alarm one hour after the stored
             // date.
-            Date repeatDate = new Date(nextAlarmDate.getTime() + (1000L * repeatInterval));      // milliseconds
-            String newNextAlarmDate = dateFormat.format(repeatDate);
+            Date repeatDate = new Date(alarmDate.getTime() + (1000L * repeatInterval));      // milliseconds
+            String nextAlarmDate = dateFormat.format(repeatDate);
 
             // decrement the repeat value
             count--;
 
             repeatIntent.putExtra(Keys.REPEAT_NUMBER_OF_TIMES, String.valueOf(count));
-            repeatIntent.putExtra(Keys.DATE, newNextAlarmDate);
+            repeatIntent.putExtra(Keys.DATE, nextAlarmDate);
             // newAlarm is the object inside tempAlarmList, so addAlarms stores these updated
             // values.
             newAlarm.put(Keys.REPEAT_NUMBER_OF_TIMES, count);
-            newAlarm.put(Keys.DATE, newNextAlarmDate);
+            newAlarm.put(Keys.DATE, nextAlarmDate);
             settingsService.addAlarms(tempAlarmList);
             // Epoch milliseconds exceed int range, so the cast keeps only the low 32 bits, which
             // may be negative, before dividing. Adding the ID gives the request code, the same

@@ -157,8 +157,8 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 // The next repeat after the ones already due is set and stored; the notification
                 // list keeps the due record as it was.
                 if (difference < repeatCount) {
-                    long divisor = repeatInterval * (difference + 1L) * 1000L; /* 繰り返し間隔をミリ秒に変換 */
-                    Date nextAlarmDate = new Date(alarmTime.getTime() + divisor);
+                    long repeatOffset = repeatInterval * (difference + 1L) * 1000L; /* 繰り返し間隔をミリ秒に変換 */
+                    Date nextAlarmDate = new Date(alarmTime.getTime() + repeatOffset);
                     String newNextAlarmDate = dateFormat.format(nextAlarmDate);
 
                     String remainingRepeats = String.valueOf(repeatCount - difference - 1L);
@@ -224,7 +224,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 // Every notification gets the same badge total, read once after the single
                 // increment.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && numberOfBadges != null && numberOfBadges >= 0) {
-                    broadcastIntent.putExtra("badgeNumber", numberOfBadges);
+                    broadcastIntent.putExtra(Keys.BADGE_NUMBER, numberOfBadges);
                 }
 
                 // The alarm ID is the notification ID, so entries sharing an ID replace each other

@@ -22,9 +22,6 @@ public class Keys {
 	public static final String COLD_START = "coldstart";
 	public static final String SELECTED = "selected";
 	public static final String DATA = "data";
-	/**
-	 * The receivers use the literal "badgeNumber", which must stay equal to this value.
-	 */
 	public static final String BADGE_NUMBER = "badgeNumber";
 	public static final String NOTIFICATION_LIST = "notificationList";
 

@@ -69,10 +69,10 @@ public class NotificationPlugin extends CordovaPlugin {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(webView.getContext());
             // An empty string means no uuid is stored, and the copy is skipped. Any failure here
             // is swallowed so plugin start-up always continues.
-            String appId = prefs.getString("pref_key_app_uuid", "");
-            if (appId.length() > 0) {
+            String appUuid = prefs.getString("pref_key_app_uuid", "");
+            if (appUuid.length() > 0) {
                 SharedPreferences.Editor editor = nativeStoragePrefs.edit();
-                editor.putString("app-uuid", appId);
+                editor.putString("app-uuid", appUuid);
                 // commit() writes synchronously. The value is on disk before initialize returns.
                 editor.commit();
             }

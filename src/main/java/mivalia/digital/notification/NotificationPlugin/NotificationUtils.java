@@ -63,10 +63,10 @@ public class NotificationUtils {
                 builder = new NotificationCompat.Builder(context, channelId);
 
                 // set icon badge number
-                if(parameter.hasExtra("badgeNumber")) {
+                if(parameter.hasExtra(Keys.BADGE_NUMBER)) {
                     // A negative value, including the default -1 for a wrong type, leaves the
                     // number unset.
-                    int badgeNumber = parameter.getIntExtra("badgeNumber", -1);
+                    int badgeNumber = parameter.getIntExtra(Keys.BADGE_NUMBER, -1);
                     if (badgeNumber >= 0) {
                         builder.setNumber(badgeNumber);
                     }
@@ -96,7 +96,7 @@ public class NotificationUtils {
 
             // The small icon and accent colour depend on the API level. Both icon names must exist
             // as mipmap resources.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 builder.setSmallIcon(fakeR.getId("mipmap", "ic_stat_logo_white"));
                 builder.setColor(Color.rgb(65, 160, 215));
             } else {

@@ -33,7 +33,7 @@ public class PushPluginBadgeConnector {
         try {
             Class<?> cls = Class.forName("com.adobe.phonegap.push.PushPlugin");
             Method getter = cls.getMethod("getApplicationIconBadgeNumber", Context.class);
-            return ((Integer) getter.invoke(cls, context)).intValue();
+            return (Integer) getter.invoke(cls, context);
         } catch (Exception e) {
             e.printStackTrace();
         }
